@@ -1,0 +1,114 @@
+/*
+ * Runs one UI-thread action on the activity, chosen by the number JsBridge passes in. The numbers
+ * cover hiding and showing the keyboard, the video aspect, exiting after a storage failure, app
+ * exit, update checks and the intro sound. Any number above 7 takes the default branch, which
+ * JsBridge uses with 8.
+ */
+package app.update;
+
+import D0.F_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import com.fendalin.app.MainActivity;
+
+import java.net.HttpURLConnection;
+
+import z.D_2;
+
+public final class UiActionTask implements Runnable{
+	public final int action;
+	public final JsBridge bridge;
+
+	public UiActionTask(JsBridge bridge,int action){this.action=action;this.bridge=bridge;}
+
+	@Override public final void run(){
+		switch(action){
+			case 0:
+				MainActivity a0=bridge.activity;
+				InputMethodManager imm0=(InputMethodManager)a0.getSystemService(Context.INPUT_METHOD_SERVICE);
+				if(imm0!=null){
+					imm0.hideSoftInputFromWindow(a0.webView.getWindowToken(),0);
+				}
+				return;
+			case 1:
+				MainActivity a1=bridge.activity;
+				MainActivity.applyVideoAspect(a1);
+				return;
+			case 2:
+				Activity a2=bridge.activity;
+				// Reached when protecting or unprotecting storage throws, and the activity
+				// finishes right after the toast.
+				Toast.makeText(a2,"Saklanan veri do\u011frulanamad\u0131. Veriler silinmedi.",Toast.LENGTH_LONG).show();
+				a2.finish();
+				return;
+			case 3:
+				MainActivity a3=bridge.activity;
+				D_2 k3=a3.mediaPlayer;
+				if(k3!=null){
+					k3.X();
+				}
+				a3.finishAndRemoveTask();
+				return;
+			case 4:
+				JsBridge b4=bridge;
+				MainActivity a4=b4.activity;
+				a4.webView.requestFocus();
+				InputMethodManager i=(InputMethodManager)a4.getSystemService(Context.INPUT_METHOD_SERVICE);
+				if(i!=null){
+					// Focus is requested first, and A.q_2 runs 100 ms later with the input method
+					// manager.
+					a4.webView.postDelayed(new A.q_2(b4,i,17),100L);
+				}
+				return;
+			case 5:
+				JsBridge b5=bridge;
+				int t=MainActivity.REQUEST_NONE;
+				MainActivity a5=b5.activity;
+				// Resetting streamId to 0 makes a repeated stop do nothing until case 7 stores a
+				// new stream.
+				if(a5.soundPool!=null&&a5.streamId!=0){a5.soundPool.stop(a5.streamId);a5.streamId=0;}
+				return;
+			case 6:
+				JsBridge b6=bridge;
+				MainActivity a6=b6.activity;
+				// A check starts only while exiting is set and the index page is shown, and never
+				// while an uncancelled checker exists.
+				if(a6.exiting&&
+					a6.webView.getUrl().equals("https://appassets.androidplatform.net/assets/web/index.html")){
+					if(b6.activity.updateChecker==null||b6.activity.updateChecker.cancelled){
+						UpdateManager previous=b6.activity.updateChecker;
+						if(previous!=null){
+							previous.cancelled=true;
+							// A cancelled previous checker has its executor shut down and its open
+							// connection handed to a separate thread before it is replaced.
+							previous.executor.shutdownNow();
+							HttpURLConnection c6=previous.connection;
+							if(c6!=null){
+								new Thread(new A.f_2(8,c6),"update-cancel").start();
+							}
+						}
+						b6.activity.updateChecker=new UpdateManager(b6.activity,b6.activity.rootLayout,new F_2(0));
+						b6.activity.updateChecker.check(true);
+					}
+				}
+				return;
+			case 7:
+				JsBridge b7=bridge;
+				MainActivity a7=b7.activity;
+				if(a7.exiting||!a7.ready||a7.soundPool==null)return;
+				// The sound plays once at 0.55 volume on both channels, and the returned id is
+				// what case 5 stops.
+				a7.streamId=a7.soundPool.play(a7.soundId,0.55f,0.55f,1,0,1f);
+				return;
+			default:
+				JsBridge b=bridge;
+				int x=MainActivity.REQUEST_NONE;
+				b.activity.finishActivity();
+				return;
+		}
+	}
+}
