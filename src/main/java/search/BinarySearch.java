@@ -32,7 +32,7 @@ public abstract class BinarySearch {
     }
 
     public static final int searchLongs(long[] array, int size, long value) {
-        checks.NullChecks.checkNotNull(array, "array");
+        java.util.Objects.requireNonNull(array, "array");
         int low = 0;
         int high = size - 1;
         while (low <= high) {

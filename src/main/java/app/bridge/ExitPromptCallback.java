@@ -23,7 +23,7 @@ public final class ExitPromptCallback implements ValueCallback {
             new AlertDialog.Builder(activity)
                     .setTitle("Çıkmak istediğinizden emin misiniz?")
                     .setNegativeButton("Vazgeç", null)
-                    .setPositiveButton("Evet, çık", new DialogClickListener(2, activity))
+                    .setPositiveButton("Evet, çık", new app.update.DialogClickListener(3, activity))
                     .show();
         }
     }

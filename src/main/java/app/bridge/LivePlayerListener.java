@@ -26,12 +26,12 @@ public final class LivePlayerListener implements PlayerListener {
                     playerActivity.url = playerActivity.url.replaceFirst("(?i)\\.m3u8(?=\\?|$)", ".ts");
                     playerActivity.player.setMediaItem(PlaybackItem.fromUri(playerActivity.url));
                     playerActivity.player.prepare();
-                    playerActivity.player.verifyThread();
-                    playerActivity.player.setPlayWhenReady(1, true);
+                    playerActivity.player.verifyApplicationThread();
+                    playerActivity.player.updatePlayWhenReady(1, true);
                     return;
                 }
                 // The player error code is appended to the message for diagnosis.
                 Toast.makeText(playerActivity, "Yayin acilamadi. Kaynak veya cihaz kodek destegini kontrol edin. (" + error.errorCode + ")", Toast.LENGTH_LONG).show();
-                playerActivity.playerView.setCurrent(playerActivity.playerView.getCurrent());
+                playerActivity.playerView.showController();
         }
     }

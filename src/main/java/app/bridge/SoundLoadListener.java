@@ -13,8 +13,8 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
 
     @Override
     public final void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-        // A SoundPool status of 0 means the sample loaded. Any other status leaves introShown
+        // A SoundPool status of 0 means the sample loaded. Any other status leaves introSoundLoaded
         // false.
-        this.activity.introShown = status == 0;
+        this.activity.introSoundLoaded = status == 0;
     }
 }

@@ -8,9 +8,7 @@ import com.fendalin.app.MainActivity;
 
 import java.util.Collections;
 
-import v.w_2;
-
-import z.D_2;
+import playback.PlayerEngine;
 
 public final class ControlCommandTask implements Runnable{
 	public final JsBridge bridge;
@@ -26,50 +24,47 @@ public final class ControlCommandTask implements Runnable{
 	@Override public final void run(){
 		JsBridge b=bridge;
 		MainActivity a=b.activity;
-		if(a.mediaPlayer==null)return;
+		if(a.player==null)return;
 		String x=command;
 		switch(x){
 			case "toggle":
-				// The flag passed to a0 is the inverse of B(): true leads to false, and false
+				// The flag passed to updatePlayWhenReady is the inverse of getPlayWhenReady(): true leads to false, and false
 				// leads to true.
-				if(a.mediaPlayer.B()){
-					D_2 t=a.mediaPlayer;
-					t.d0();
-					t.a0(1,false);
+				if(a.player.getPlayWhenReady()){
+					PlayerEngine t=a.player;
+					t.verifyApplicationThread();
+					t.updatePlayWhenReady(1,false);
 				}else{
-					D_2 t=a.mediaPlayer;
-					t.d0();
-					t.a0(1,true);
+					PlayerEngine t=a.player;
+					t.verifyApplicationThread();
+					t.updatePlayWhenReady(1,true);
 				}
 				return;
 			case "seek":
 				// value is in seconds and is converted to milliseconds, e.g. 12.5 gives 12500.
-				a.mediaPlayer.i(5,(long)(value*1000d));
+				a.player.seekToCurrentItem(5,(long)(value*1000d));
 				return;
 			case "volume":
-				D_2 v=a.mediaPlayer;
-				v.d0();
-				float f=w_2.h((float)value,0f,1f);
-				// The new value is stored and passed on only when it differs from the current v.Z.
-				if(v.Z!=f){
-					v.Z=f;
-					v.l.m.a(32,f).b();
-					z.w_2 g=new z.w_2(f);
-					v.m.e(22,g);}
+				PlayerEngine v=a.player;
+				v.verifyApplicationThread();
+				float f=Math.max(0f,Math.min(1f,(float)value));
+				// The new value is stored only when it differs from the current v.volume.
+				if(v.volume!=f){
+					v.volume=f;}
 				return;
 			case "stop":
-				// The video stays transparent until PlayerEventListener.j sets alpha back to 1.
+				// The video stays transparent until PlayerEventListener.onFirstFrame sets alpha back to 1.
 				a.videoView.setAlpha(0f);
-				a.mediaPlayer.X();
-				a.mediaPlayer.a();
+				a.player.stop();
+				a.player.release();
 				a.subtitleView.setCues(Collections.emptyList());
 				MainActivity.updateKeepScreenOn(a);
 				return;
 			case "pause":
-				D_2 p=a.mediaPlayer;
-				D_2 p2=p;
-				p2.d0();
-				p2.a0(1,false);
+				PlayerEngine p=a.player;
+				PlayerEngine p2=p;
+				p2.verifyApplicationThread();
+				p2.updatePlayWhenReady(1,false);
 				return;
 			default:
 				break;

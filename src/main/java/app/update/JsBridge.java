@@ -6,10 +6,6 @@
  */
 package app.update;
 
-import B.x_2;
-
-import D0.E_2;
-
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
@@ -30,16 +26,16 @@ public final class JsBridge{
 	 * Any exception returns null to JavaScript and schedules action 2, which shows a toast and
 	 * finishes the activity.
 	 */
-	@JavascriptInterface public String protectStorage(String key,String text){MainActivity a=activity;try{return a.secureStorage.protect(key,text);}catch(Exception e){a.runOnUiThread(new UiActionTask(this,2));return null;}}
-	@JavascriptInterface public String unprotectStorage(String key,String text){MainActivity a=activity;try{return a.secureStorage.unprotect(key,text);}catch(Exception e){a.runOnUiThread(new UiActionTask(this,2));return null;}}
+	@JavascriptInterface public String protectStorage(String key,String text){MainActivity a=activity;try{return a.secureStore.protect(key,text);}catch(Exception e){a.runOnUiThread(new UiActionTask(this,2));return null;}}
+	@JavascriptInterface public String unprotectStorage(String key,String text){MainActivity a=activity;try{return a.secureStore.unprotect(key,text);}catch(Exception e){a.runOnUiThread(new UiActionTask(this,2));return null;}}
 	/**
 	 * Coordinates are passed through unscaled, and BoundsUpdateTask converts them to pixels.
 	 */
 	@JavascriptInterface public void bounds(float left,float top,float width,float height){activity.runOnUiThread(new BoundsUpdateTask(this,left,top,width,height));}
-	@JavascriptInterface public void play(String url){activity.runOnUiThread(new A.q_2(this,url,18));}
+	@JavascriptInterface public void play(String url){activity.runOnUiThread(new util.UiRunnable(this,url,18));}
 	@JavascriptInterface public void control(String action,double value){activity.runOnUiThread(new ControlCommandTask(this,action,value));}
-	@JavascriptInterface public void configureTracks(String subtitleMode,String offHint){activity.runOnUiThread(new E_2(this,subtitleMode,offHint,1));}
-	@JavascriptInterface public void selectTrack(String kind,String id,String offHint){activity.runOnUiThread(new x_2(this,offHint,kind,id,1));}
+	@JavascriptInterface public void configureTracks(String subtitleMode,String offHint){activity.runOnUiThread(new TrackConfigTask(this,subtitleMode,offHint));}
+	@JavascriptInterface public void selectTrack(String kind,String id,String offHint){activity.runOnUiThread(new TrackSelectTask(this,offHint,kind,id));}
 	@JavascriptInterface public void showKeyboard(){activity.runOnUiThread(new UiActionTask(this,4));}
 	@JavascriptInterface public void hideKeyboard(){activity.runOnUiThread(new UiActionTask(this,0));}
 	@JavascriptInterface public void exitApp(){activity.runOnUiThread(new UiActionTask(this,3));}

@@ -6,7 +6,7 @@ package app.update;
 
 import com.fendalin.app.MainActivity;
 
-import z.D_2;
+import playback.PlayerEngine;
 
 public final class ResumePlaybackTask implements Runnable{
 	public final PlayerEventListener owner;
@@ -24,17 +24,17 @@ public final class ResumePlaybackTask implements Runnable{
 	@Override public final void run(){
 		JsBridge b=owner.bridge;
 		MainActivity a=b.activity;
-		if(a.mediaPlayer==null)return;
+		if(a.player==null)return;
 		// Skip the retry if another stream was started meanwhile
 		if(!url.equals(a.sessionId))return;
-		D_2 p=a.mediaPlayer;
-		p.d0();
-		if(p.i0.f==null)return;
+		PlayerEngine p=a.player;
+		p.verifyApplicationThread();
+		if(p.getPlayerError()==null)return;
 		// Playback returns to the saved position, and the saved playing flag is applied again.
-		a.mediaPlayer.i(5,position);
-		a.mediaPlayer.K();
-		D_2 p2=a.mediaPlayer;
-		p2.d0();
-		p2.a0(1,playing);
+		a.player.seekToCurrentItem(5,position);
+		a.player.prepare();
+		PlayerEngine p2=a.player;
+		p2.verifyApplicationThread();
+		p2.updatePlayWhenReady(1,playing);
 	}
 }

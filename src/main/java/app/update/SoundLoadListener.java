@@ -1,5 +1,5 @@
 /*
- * Sets the activity's ready flag when a SoundPool sample finishes loading, using status 0 as
+ * Sets the activity's introSoundLoaded flag when a SoundPool sample finishes loading, using status 0 as
  * success; a failed load sets it to false even after an earlier success.
  */
 package app.update;
@@ -17,6 +17,6 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
 
 	@Override
 	public final void onLoadComplete(SoundPool soundPool, int name, int status) {
-		this.activity.ready = status == 0;
+		this.activity.introSoundLoaded = status == 0;
 	}
 }

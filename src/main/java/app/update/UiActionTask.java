@@ -6,8 +6,6 @@
  */
 package app.update;
 
-import D0.F_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
@@ -17,7 +15,11 @@ import com.fendalin.app.MainActivity;
 
 import java.net.HttpURLConnection;
 
-import z.D_2;
+import common.ConnectionCloser;
+
+import playback.PlayerEngine;
+
+import widgets.UpdateConfig;
 
 public final class UiActionTask implements Runnable{
 	public final int action;
@@ -47,9 +49,9 @@ public final class UiActionTask implements Runnable{
 				return;
 			case 3:
 				MainActivity a3=bridge.activity;
-				D_2 k3=a3.mediaPlayer;
+				PlayerEngine k3=a3.player;
 				if(k3!=null){
-					k3.X();
+					k3.stop();
 				}
 				a3.finishAndRemoveTask();
 				return;
@@ -59,28 +61,28 @@ public final class UiActionTask implements Runnable{
 				a4.webView.requestFocus();
 				InputMethodManager i=(InputMethodManager)a4.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(i!=null){
-					// Focus is requested first, and A.q_2 runs 100 ms later with the input method
+					// Focus is requested first, and UiRunnable runs 100 ms later with the input method
 					// manager.
-					a4.webView.postDelayed(new A.q_2(b4,i,17),100L);
+					a4.webView.postDelayed(new util.UiRunnable(b4,i,17),100L);
 				}
 				return;
 			case 5:
 				JsBridge b5=bridge;
 				int t=MainActivity.REQUEST_NONE;
 				MainActivity a5=b5.activity;
-				// Resetting streamId to 0 makes a repeated stop do nothing until case 7 stores a
+				// Resetting introStreamId to 0 makes a repeated stop do nothing until case 7 stores a
 				// new stream.
-				if(a5.soundPool!=null&&a5.streamId!=0){a5.soundPool.stop(a5.streamId);a5.streamId=0;}
+				if(a5.soundPool!=null&&a5.introStreamId!=0){a5.soundPool.stop(a5.introStreamId);a5.introStreamId=0;}
 				return;
 			case 6:
 				JsBridge b6=bridge;
 				MainActivity a6=b6.activity;
-				// A check starts only while exiting is set and the index page is shown, and never
+				// A check starts only while introFinished is set and the index page is shown, and never
 				// while an uncancelled checker exists.
-				if(a6.exiting&&
+				if(a6.introFinished&&
 					a6.webView.getUrl().equals("https://appassets.androidplatform.net/assets/web/index.html")){
-					if(b6.activity.updateChecker==null||b6.activity.updateChecker.cancelled){
-						UpdateManager previous=b6.activity.updateChecker;
+					if(b6.activity.updateManager==null||b6.activity.updateManager.cancelled){
+						UpdateManager previous=b6.activity.updateManager;
 						if(previous!=null){
 							previous.cancelled=true;
 							// A cancelled previous checker has its executor shut down and its open
@@ -88,26 +90,26 @@ public final class UiActionTask implements Runnable{
 							previous.executor.shutdownNow();
 							HttpURLConnection c6=previous.connection;
 							if(c6!=null){
-								new Thread(new A.f_2(8,c6),"update-cancel").start();
+								new Thread(new ConnectionCloser(8,c6),"update-cancel").start();
 							}
 						}
-						b6.activity.updateChecker=new UpdateManager(b6.activity,b6.activity.rootLayout,new F_2(0));
-						b6.activity.updateChecker.check(true);
+						b6.activity.updateManager=new UpdateManager(b6.activity,b6.activity.rootLayout,new UpdateConfig(0));
+						b6.activity.updateManager.start(true);
 					}
 				}
 				return;
 			case 7:
 				JsBridge b7=bridge;
 				MainActivity a7=b7.activity;
-				if(a7.exiting||!a7.ready||a7.soundPool==null)return;
+				if(a7.introFinished||!a7.introSoundLoaded||a7.soundPool==null)return;
 				// The sound plays once at 0.55 volume on both channels, and the returned id is
 				// what case 5 stops.
-				a7.streamId=a7.soundPool.play(a7.soundId,0.55f,0.55f,1,0,1f);
+				a7.introStreamId=a7.soundPool.play(a7.introSoundId,0.55f,0.55f,1,0,1f);
 				return;
 			default:
 				JsBridge b=bridge;
 				int x=MainActivity.REQUEST_NONE;
-				b.activity.finishActivity();
+				b.activity.finishIntro();
 				return;
 		}
 	}

@@ -38,8 +38,8 @@ import java.util.concurrent.Executors;
 
 import com.fendalin.app.R;
 
-import ui.CancelClickListener;
-import util.ConnectionCloser;
+import common.ConnectionCloser;
+import widgets.CancelClickListener;
 import util.UiRunnable;
 
 public final class UpdateManager { 

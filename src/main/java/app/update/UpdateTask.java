@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -28,8 +29,6 @@ import java.security.MessageDigest;
 import org.json.JSONObject;
 
 import com.fendalin.app.R;
-
-import search.UrlParser;
 
 public final class UpdateTask implements Runnable { 
 	/**
@@ -115,7 +114,7 @@ public final class UpdateTask implements Runnable {
 					if (!currentPackageName.equals(metadataPackage) || version < 1 || expectedSize < 1 || expectedSize > 157286400 || !expectedSha.matches("[a-fA-F0-9]{64}") || minSdk < 26 || minSdk > Build.VERSION.SDK_INT) {
 						throw new IllegalArgumentException("Invalid update metadata");
 					}
-					URL apkUrl = UrlParser.parseUri(meta.getString("url")).toURL();
+					URL apkUrl = new URI(meta.getString("url")).toURL();
 					// Checked only after validation, so bad metadata counts as a failure rather
 					// than "up to date"; an equal version also goes to code 4.
 					if (version <= safeVersionCode) {

@@ -2,14 +2,16 @@
  * Serves two kinds of WebView requests itself. Requests to the asset host with path /provider are
  * proxied: the url query parameter is fetched over HTTP(S), redirects are followed step by step,
  * and the whole body is buffered and returned as a new response. Every other request is matched
- * against the route list in activity.nativeBridge.a. The first route that matches streams a file
+ * against the route list in activity.assetRouter.routes. The first route that matches streams a file
  * from the APK assets, and a request that matches no route gets a 403. shouldOverrideUrlLoading
  * keeps only the app's index page inside the WebView and hands https navigations made with a user
  * gesture to an external app.
  */
 package app.update;
 
-import A.u_2;
+import assets.AssetRoute;
+
+import common.AssetLoader;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -106,28 +108,28 @@ public final class WebInterceptClient extends WebViewClient {
         WebResourceResponse response=null;
         // Routes are tried in list order, and the first route whose check passes ends the loop,
         // even if opening its asset fails.
-        for(K0.a_2 route:(ArrayList<K0.a_2>)activity.nativeBridge.a){
-            String prefix=route.b;
-            u_2 handler;
+        for(AssetRoute route:(ArrayList<AssetRoute>)activity.assetRouter.routes){
+            String prefix=route.prefix;
+            AssetLoader handler;
             // Only https requests on the route's authority and path prefix are served
-            if(uri.getScheme().equals("http")||!uri.getScheme().equals("http")&&!uri.getScheme().equals("https")||!uri.getAuthority().equals(route.a)||!uri.getPath().startsWith(prefix)){
+            if(uri.getScheme().equals("http")||!uri.getScheme().equals("http")&&!uri.getScheme().equals("https")||!uri.getAuthority().equals(route.authority)||!uri.getPath().startsWith(prefix)){
                 handler=null;
             }else{
-                handler=route.c;
+                handler=route.handler;
             }
             if(handler==null)continue;
             // The route prefix is removed from the path, e.g. prefix /assets/ and path
             // /assets/web/index.html leave web/index.html.
             String clean=uri.getPath().replaceFirst(prefix,"");
             try{
-                u_2 helper=(u_2)handler.f;
+                AssetLoader helper=(AssetLoader)handler.pathHandler;
                 // A lone "/" is kept as is, because the slash is stripped only when more than one
                 // character remains.
                 String assetPath=clean.length()>1&&clean.charAt(0)=='/'?clean.substring(1):clean;
-                InputStream input=((MainActivity)helper.f).getAssets().open(assetPath,2);
+                InputStream input=((MainActivity)helper.pathHandler).getAssets().open(assetPath,2);
                 // .svgz files are gzip-compressed SVG, so they are unzipped while streaming.
                 if(assetPath.endsWith(".svgz"))input=new GZIPInputStream(input);
-                String mime=u_2.C(clean);
+                String mime=AssetLoader.guessMimeType(clean);
                 response=new WebResourceResponse(mime,null,input);
             }catch(IOException exception){
                 Log.e("WebViewAssetLoader","Error opening asset path: "+clean,exception);

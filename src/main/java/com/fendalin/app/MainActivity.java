@@ -19,14 +19,15 @@ import tasks.HideSplashTask;
 import assets.AssetRoute;
 import assets.AssetRouter;
 
-import collections.TrackListIterator;
+import java.util.ListIterator;
+
+import app.bridge.FileChooserChromeClient;
 
 import app.update.ExitConfirmCallback;
 import app.update.InsetsListener;
 import app.update.JsBridge;
 import app.update.SoundLoadListener;
 import app.update.UpdateManager;
-import app.update.WebChromeHandler;
 import app.update.WebInterceptClient;
 
 import android.app.Activity;
@@ -323,7 +324,7 @@ public final class MainActivity extends Activity {
         // window.OOKAndroid.
         this.webView.addJavascriptInterface(new JsBridge(this), "OOKAndroid");
         this.webView.setWebViewClient(new WebInterceptClient(this));
-        this.webView.setWebChromeClient(new WebChromeHandler(this));
+        this.webView.setWebChromeClient(new FileChooserChromeClient(this));
 
         // At most one stream plays at a time. Loading is asynchronous, so the listener is set
         // before load is called.
@@ -401,7 +402,7 @@ public final class MainActivity extends Activity {
         JSONArray audioTracks = new JSONArray();
         JSONArray subtitleTracks = new JSONArray();
         try {
-            TrackListIterator groups = engine.getCurrentTracks().groups.listIterator(0);
+            ListIterator groups = engine.getCurrentTracks().groups.listIterator(0);
             int groupIndex = 0;
             while (groups.hasNext()) {
                 TrackGroup group = (TrackGroup) groups.next();

@@ -12,9 +12,10 @@ import common.VisibilityListener;
 import widgets.CancelClickListener;
 import widgets.PlayerView;
 
+import app.bridge.LivePlayerListener;
+
 import app.update.InsetsListener;
 import app.update.PlayerExitTask;
-import app.update.PlayerListener;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -27,9 +28,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import media.Defaults;
-import media.MediaItems;
 
-import util.Preconditions;
+import com.google.common.base.Preconditions;
+
+import player.PlaybackItem;
 
 import playback.PlayerBuilder;
 import playback.PlayerEngine;
@@ -52,7 +54,7 @@ public final class PlayerActivity extends Activity {
      */
     public long position;
     public boolean playWhenReady = true;
-    public boolean released;
+    public boolean started;
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
@@ -177,9 +179,9 @@ public final class PlayerActivity extends Activity {
         this.playerView.setPlayer(this.player);
 
         // The listener is added before the media is set and prepared, so it sees the first events.
-        engine.listeners.add(new PlayerListener(this));
+        engine.listeners.add(new LivePlayerListener(this));
 
-        this.player.setMediaItem(MediaItems.fromUri(this.url));
+        this.player.setMediaItem(PlaybackItem.fromUri(this.url));
         // Seeks to the saved position before prepare, so loading starts there rather than at 0.
         this.player.seekToCurrentItem(5, this.position);
         this.player.prepare();
