@@ -36,8 +36,11 @@ public final class AndroidKeyStoreProvider extends Provider {
 		putService(new Service(this, "KeyGenerator", "AES", Generator.class.getName(), null, null));
 	}
 
+	/** Puts this provider in place, replacing one that another class loader put there. */
 	public static void install() {
-		if (Security.getProvider("AndroidKeyStore") == null) {
+		Provider present = Security.getProvider("AndroidKeyStore");
+		if (present == null || present.getClass() != AndroidKeyStoreProvider.class) {
+			uninstall();
 			Security.addProvider(new AndroidKeyStoreProvider());
 		}
 	}
