@@ -30,6 +30,7 @@ import player.PlayerListener;
 /** Starts activities as the device does, serves files over local HTTP and waits for the engine. */
 final class Harness {
 	static final List<String> hits = new CopyOnWriteArrayList<>();
+	static volatile String userAgent;
 
 	static ActivityController<MainActivity> main() {
 		AndroidKeyStoreProvider.install();
@@ -59,6 +60,7 @@ final class Harness {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", ex -> {
 			hits.add(ex.getRequestURI().getPath());
+			userAgent = ex.getRequestHeaders().getFirst("User-Agent");
 			String body = files.get(ex.getRequestURI().getPath());
 			byte[] bytes = (body == null ? "missing" : body).getBytes("UTF-8");
 			ex.sendResponseHeaders(body == null ? 404 : 200, bytes.length);

@@ -150,6 +150,14 @@ public class InlinePlaybackTest {
 	}
 
 	@Test
+	public void exitAppStopsPlayerAndFinishes() throws Exception {
+		play(Harness.url(server, "/vod.m3u8"));
+		bridge.exitApp();
+		assertEquals(1, a.player.getPlaybackState());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	public void keepScreenOnFollowsPlaying() throws Exception {
 		play(Harness.url(server, "/vod.m3u8"));
 		int flags = a.getWindow().getAttributes().flags;

@@ -258,7 +258,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void bridgeKeyboardTelevisionAndExit() {
+	public void bridgeKeyboardAndTelevision() {
 		assertFalse(bridge.isTelevision());
 		shadowOf(a.getPackageManager()).setSystemFeature("android.software.leanback", true);
 		assertTrue(bridge.isTelevision());
@@ -270,8 +270,6 @@ public class MainActivityTest {
 		assertTrue(keyboard.isSoftInputVisible());
 		bridge.hideKeyboard();
 		assertFalse(keyboard.isSoftInputVisible());
-		bridge.exitApp();
-		assertTrue(a.isFinishing());
 	}
 
 	@Test

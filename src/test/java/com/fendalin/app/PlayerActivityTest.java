@@ -65,6 +65,7 @@ public class PlayerActivityTest {
 		assertEquals(3, a.player.getPlaybackState());
 		assertTrue(a.player.getPlayWhenReady());
 		assertTrue(a.player.getCurrentPosition() < 100);
+		assertEquals("VLC/3.0.21 LibVLC/3.0.21", Harness.userAgent);
 		assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 	}
 

@@ -158,6 +158,8 @@ public class UpdaterTest {
 	@Test
 	public void versionNotNewerIsSilentAutomaticallyAndToldOnManualCheck() throws Exception {
 		publish(1);
+		bridge.checkForUpdates();
+		assertNull(a.updateManager.layout);
 		bridge.introComplete();
 		awaitEnd(a.updateManager);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -214,6 +216,28 @@ public class UpdaterTest {
 			assertFalse(staged().exists());
 		} finally {
 			slow.stop(0);
+		}
+	}
+
+	@Test
+	public void archiveMustBeThisAppAtTheAnnouncedVersionWithTheSameSigners() throws Exception {
+		publish(1);
+		bridge.introComplete();
+		awaitEnd(a.updateManager);
+		publish(2);
+		String part = new File(a.getCacheDir(), "updates/update.apk.part").getAbsolutePath();
+		Object[][] archives = {{"com.other.app", 2L, "c0ffee"}, {"com.fendalin.app", 3L, "c0ffee"}, {"com.fendalin.app", 2L, "bad0"}};
+		for (Object[] archive : archives) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = (String) archive[0];
+			info.setLongVersionCode((Long) archive[1]);
+			info.signingInfo = signedBy((String) archive[2]);
+			packages.setPackageArchiveInfo(part, info);
+			ShadowToast.reset();
+			bridge.checkForUpdates();
+			awaitEnd(a.updateManager);
+			assertEquals(getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
+			assertFalse(staged().exists());
 		}
 	}
 
