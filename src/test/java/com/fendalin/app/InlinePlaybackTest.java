@@ -30,8 +30,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class InlinePlaybackTest {
 	static final String MASTER = "#EXTM3U\n"
-			+ "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Türkçe\",CHANNELS=\"2\",URI=\"tr.m3u8\"\n"
 			+ "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"en\",NAME=\"English\",CHANNELS=\"6\",URI=\"en.m3u8\"\n"
+			+ "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Türkçe\",CHANNELS=\"2\",URI=\"tr.m3u8\"\n"
 			+ "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",LANGUAGE=\"tr\",NAME=\"Türkçe\",URI=\"st.m3u8\"\n"
 			+ "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",LANGUAGE=\"en\",NAME=\"English\",URI=\"se.m3u8\"\n"
 			+ "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720,AUDIO=\"aud\",SUBTITLES=\"subs\"\nvod.m3u8\n";
@@ -88,12 +88,12 @@ public class InlinePlaybackTest {
 		JSONObject t = tracks(page.get(0));
 		assertEquals(a.sessionId, t.getString("session"));
 		JSONArray audio = t.getJSONArray("audio");
-		assertEquals("1:0", audio.getJSONObject(0).getString("id"));
-		assertEquals("", audio.getJSONObject(0).getString("language"));
-		assertEquals("Türkçe", audio.getJSONObject(0).getString("label"));
-		assertEquals(2, audio.getJSONObject(0).getInt("channels"));
-		assertEquals("en", audio.getJSONObject(1).getString("language"));
-		assertEquals("1:1", selected(audio));
+		assertEquals("1:1", audio.getJSONObject(1).getString("id"));
+		assertEquals("", audio.getJSONObject(1).getString("language"));
+		assertEquals("Türkçe", audio.getJSONObject(1).getString("label"));
+		assertEquals(2, audio.getJSONObject(1).getInt("channels"));
+		assertEquals("en", audio.getJSONObject(0).getString("language"));
+		assertEquals("1:0", selected(audio));
 		JSONArray subtitles = t.getJSONArray("subtitles");
 		assertEquals("2:1", subtitles.getJSONObject(1).getString("id"));
 		assertEquals("English", subtitles.getJSONObject(1).getString("label"));
@@ -106,15 +106,15 @@ public class InlinePlaybackTest {
 	@Config(qualifiers = "tr-rTR")
 	public void turkishDeviceGetsUnlabelledTurkishAudio() throws Exception {
 		play(Harness.url(server, "/master.m3u8"));
-		assertEquals("1:0", selected(tracks(page.get(0)).getJSONArray("audio")));
+		assertEquals("1:1", selected(tracks(page.get(0)).getJSONArray("audio")));
 	}
 
 	@Test
 	public void pageChoosesTracksOnlyForCurrentSession() throws Exception {
 		play(Harness.url(server, "/master.m3u8"));
 		String session = a.sessionId;
-		bridge.selectTrack("audio", "1:0", session);
-		assertEquals("1:0", selected(tracks(lastScript()).getJSONArray("audio")));
+		bridge.selectTrack("audio", "1:1", session);
+		assertEquals("1:1", selected(tracks(lastScript()).getJSONArray("audio")));
 		bridge.configureTracks("tr", session);
 		assertEquals("2:0", selected(tracks(lastScript()).getJSONArray("subtitles")));
 		bridge.selectTrack("subtitles", "2:1", session);
@@ -122,12 +122,12 @@ public class InlinePlaybackTest {
 		bridge.configureTracks("off", session);
 		assertEquals("", selected(tracks(lastScript()).getJSONArray("subtitles")));
 		String before = lastScript();
-		bridge.selectTrack("audio", "1:1", "another-session");
+		bridge.selectTrack("audio", "1:0", "another-session");
 		bridge.configureTracks("en", "another-session");
 		assertEquals(before, lastScript());
 		MainActivity.pushTracks(a);
 		JSONObject now = tracks(lastScript());
-		assertEquals("1:0", selected(now.getJSONArray("audio")));
+		assertEquals("1:1", selected(now.getJSONArray("audio")));
 		assertEquals("", selected(now.getJSONArray("subtitles")));
 	}
 
