@@ -5,6 +5,8 @@
  *
  *   mvn -q process-test-classes exec:exec                       MainActivity
  *   mvn -q process-test-classes exec:exec -Dstart.args="main URL"   MainActivity, then the page plays URL
+ *   mvn -q process-test-classes exec:exec -Dstart.args="main updates=DIR"  MainActivity, with DIR served
+ *       as https://acme.example/ by the update-server stand-in (DIR/downloads/android-update.json)
  *   mvn -q process-test-classes exec:exec -Dstart.args="player URL TITLE [live]"
  */
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import playback.PlayerEngine;
+
+import updateserver.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -83,6 +87,8 @@ public class Launch {
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 			return;
 		}
+		String updates = args[args.length - 1].startsWith("updates=") ? args[args.length - 1].substring(8) : null;
+		UpdateServer server = updates != null ? new UpdateServer(new java.io.File(updates), 443) : null;
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowWebView web = shadowOf(a.webView);
 		System.out.println("Screen: MainActivity");
@@ -90,7 +96,7 @@ public class Launch {
 		System.out.println("Loaded URL: " + web.getLastLoadedUrl());
 		System.out.println("Bridge OOKAndroid: " + (web.getJavascriptInterface("OOKAndroid") != null ? "registered" : "missing"));
 		System.out.println("Title: " + a.getTitle());
-		if (args.length > 1) {
+		if (args.length > 1 && !args[1].startsWith("updates=")) {
 			((JsBridge) web.getJavascriptInterface("OOKAndroid")).play(args[1]);
 			shadowOf(Looper.getMainLooper()).idle();
 			waitFor(() -> a.player.getPlaybackState() != 2, 25000);
@@ -105,5 +111,6 @@ public class Launch {
 		System.out.println("Update check: " + (a.updateManager.cancelled ? "ended" : "running")
 				+ (a.updateManager.statusText != null ? ", overlay said \"" + a.updateManager.statusText.getText() + "\"" : ""));
 		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+		if (server != null) server.close();
 	}
 }
