@@ -1,10 +1,12 @@
 /*
  * Runs one UI-thread step chosen by kind. 16 runs an update task unless its UpdateManager was
  * cancelled meanwhile; 17 shows the keyboard for the WebView; 18 plays a url inline under a new
- * session, building the engine as PlayerActivity does when there is none or it was released.
+ * session, building the engine as PlayerActivity does when there is none or it was released; 19
+ * starts the PlayerActivity intent for request 11.
  */
 package util;
 
+import android.content.Intent;
 import android.view.inputmethod.InputMethodManager;
 
 import app.update.JsBridge;
@@ -48,6 +50,9 @@ public final class UiRunnable implements Runnable {
 				return;
 			case 17:
 				((InputMethodManager) second).showSoftInput(((JsBridge) first).activity.webView, InputMethodManager.SHOW_IMPLICIT);
+				return;
+			case 19:
+				((JsBridge) first).activity.startActivityForResult((Intent) second, 11);
 				return;
 			default:
 				JsBridge bridge = (JsBridge) first;

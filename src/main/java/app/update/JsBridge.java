@@ -7,9 +7,11 @@
 package app.update;
 
 import android.content.Context;
+import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
 import com.fendalin.app.MainActivity;
+import com.fendalin.app.PlayerActivity;
 
 public final class JsBridge{
 	public final MainActivity activity;
@@ -33,6 +35,11 @@ public final class JsBridge{
 	 */
 	@JavascriptInterface public void bounds(float left,float top,float width,float height){activity.runOnUiThread(new BoundsUpdateTask(this,left,top,width,height));}
 	@JavascriptInterface public void play(String url){activity.runOnUiThread(new util.UiRunnable(this,url,18));}
+	/**
+	 * Opens the full-screen player for request 11; its result comes back to the page as
+	 * ookNativeReturned(offset).
+	 */
+	@JavascriptInterface public void openPlayer(String url,String title,boolean live){activity.runOnUiThread(new util.UiRunnable(this,new Intent(activity,PlayerActivity.class).putExtra("url",url).putExtra("title",title).putExtra("live",live),19));}
 	@JavascriptInterface public void control(String action,double value){activity.runOnUiThread(new ControlCommandTask(this,action,value));}
 	@JavascriptInterface public void configureTracks(String subtitleMode,String offHint){activity.runOnUiThread(new TrackConfigTask(this,subtitleMode,offHint));}
 	@JavascriptInterface public void selectTrack(String kind,String id,String offHint){activity.runOnUiThread(new TrackSelectTask(this,offHint,kind,id));}
