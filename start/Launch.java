@@ -7,6 +7,8 @@
  *   mvn -q process-test-classes exec:exec -Dstart.args="main URL"   MainActivity, then the page plays URL
  *   mvn -q process-test-classes exec:exec -Dstart.args="main updates=DIR"  MainActivity, with DIR served
  *       as https://acme.example/ by the update-server stand-in (DIR/downloads/android-update.json)
+ *   mvn -q process-test-classes exec:exec -Dstart.args="main open URL TITLE [live] [back|previous|next]"
+ *       MainActivity, then the page opens PlayerActivity, the button is pressed and its result returned
  *   mvn -q process-test-classes exec:exec -Dstart.args="player URL TITLE [live]"
  */
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +38,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -66,6 +69,16 @@ public class Launch {
 				+ (engine.getPlayerError() != null ? ", error " + engine.getPlayerError().errorCode : "");
 	}
 
+	static ViewGroup showPlayer(PlayerActivity a) throws InterruptedException {
+		waitFor(() -> a.player.getPlaybackState() != 2, 25000);
+		ViewGroup topBar = (ViewGroup) ((ViewGroup) a.playerView.getParent()).getChildAt(1);
+		System.out.println("Screen: PlayerActivity");
+		System.out.println("Title: " + ((TextView) topBar.getChildAt(1)).getText());
+		System.out.println("Top bar: " + (topBar.getVisibility() == View.VISIBLE ? "shown" : "hidden") + ", " + topBar.getChildCount() + " views");
+		System.out.println("Player: " + state(a.player));
+		return topBar;
+	}
+
 	@Test
 	public void start() throws Exception {
 		String[] args = System.getProperty("start.args", "main").trim().split("\\s+");
@@ -75,12 +88,7 @@ public class Launch {
 					.putExtra("url", args.length > 1 ? args[1] : "").putExtra("title", args.length > 2 ? args[2] : "")
 					.putExtra("live", args.length > 3 && args[3].equals("live"));
 			PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-			waitFor(() -> a.player.getPlaybackState() != 2, 25000);
-			ViewGroup topBar = (ViewGroup) ((ViewGroup) a.playerView.getParent()).getChildAt(1);
-			System.out.println("Screen: PlayerActivity");
-			System.out.println("Title: " + ((TextView) topBar.getChildAt(1)).getText());
-			System.out.println("Top bar: " + (topBar.getVisibility() == View.VISIBLE ? "shown" : "hidden") + ", " + topBar.getChildCount() + " views");
-			System.out.println("Player: " + state(a.player));
+			showPlayer(a);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 			waitFor(() -> false, 300);
 			System.out.println("Player after 2 s: " + state(a.player));
@@ -96,7 +104,17 @@ public class Launch {
 		System.out.println("Loaded URL: " + web.getLastLoadedUrl());
 		System.out.println("Bridge OOKAndroid: " + (web.getJavascriptInterface("OOKAndroid") != null ? "registered" : "missing"));
 		System.out.println("Title: " + a.getTitle());
-		if (args.length > 1 && !args[1].startsWith("updates=")) {
+		if (args.length > 2 && args[1].equals("open")) {
+			String press = args[args.length - 1];
+			((JsBridge) web.getJavascriptInterface("OOKAndroid")).openPlayer(args[2], args.length > 3 ? args[3] : "", args.length > 4 && args[4].equals("live"));
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+			System.out.println("Started for request " + started.requestCode + ": " + started.intent.getComponent().getShortClassName());
+			PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().get();
+			showPlayer(p).getChildAt(press.equals("previous") ? 2 : press.equals("next") ? 3 : 0).performClick();
+			shadowOf(a).receiveResult(started.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+			System.out.println("Pressed " + (press.matches("previous|next") ? press : "back") + ", page was told: " + web.getLastEvaluatedJavascript());
+		} else if (args.length > 1 && !args[1].startsWith("updates=")) {
 			((JsBridge) web.getJavascriptInterface("OOKAndroid")).play(args[1]);
 			shadowOf(Looper.getMainLooper()).idle();
 			waitFor(() -> a.player.getPlaybackState() != 2, 25000);

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import app.update.JsBridge;
 
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -279,11 +281,28 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void playerResultTellsPageTheOffsetOnlyWhenOk() {
-		a.onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("offset", -1));
-		assertEquals("window.ookNativeReturned && window.ookNativeReturned(-1)", shadowOf(a.webView).getLastEvaluatedJavascript());
-		a.onActivityResult(11, Activity.RESULT_CANCELED, new Intent().putExtra("offset", 1));
-		assertEquals("window.ookNativeReturned && window.ookNativeReturned(0)", shadowOf(a.webView).getLastEvaluatedJavascript());
+	public void pageOpensPlayerAndHearsItsOffsetOnlyWhenOk() throws Exception {
+		HttpServer server = Harness.serve(Map.of("/film.m3u8", "#EXTM3U\n#EXTINF:60,\na.ts\n#EXT-X-ENDLIST\n"));
+		try {
+			int[] buttons = {3, 0};
+			for (int button : buttons) {
+				bridge.openPlayer(Harness.url(server, "/film.m3u8"), "Başlık", false);
+				Harness.idle(0);
+				ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+				assertEquals(11, started.requestCode);
+				assertEquals(PlayerActivity.class.getName(), started.intent.getComponent().getClassName());
+				PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().get();
+				Harness.waitFor(() -> player.player.getPlaybackState() == 3);
+				assertEquals(Harness.url(server, "/film.m3u8"), player.url);
+				assertEquals("Başlık", ((TextView) PlayerActivityTest.topBar(player).getChildAt(1)).getText().toString());
+				PlayerActivityTest.topBar(player).getChildAt(button).performClick();
+				shadowOf(a).receiveResult(started.intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+				assertEquals("window.ookNativeReturned && window.ookNativeReturned(" + (button == 3 ? 1 : 0) + ")",
+						shadowOf(a.webView).getLastEvaluatedJavascript());
+			}
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
