@@ -86,12 +86,13 @@ public final class WebInterceptClient extends WebViewClient {
                         // Response bodies are capped at 32 MiB
                         while((count=input.read(chunk))!=-1){if(buffer.size()+count>33554432)throw new IllegalArgumentException();buffer.write(chunk,0,count);}
                         // A missing Content-Type falls back to text/plain. Parameters are dropped,
-                        // e.g. "text/html; charset=ISO-8859-1" becomes "text/html", and UTF-8 is
-                        // declared instead.
+                        // e.g. "text/html; charset=ISO-8859-1" becomes "text/html", and the declared
+                        // charset (ISO-8859-1 here) is passed on, UTF-8 when none is given.
                         String type=connection.getContentType();if(type==null)type="text/plain";
+                        java.util.regex.Matcher charset=java.util.regex.Pattern.compile("(?i);\\s*charset=\"?([^\";]+)").matcher(type);
                         // Any status below 300 is reported as 200 OK, and no-store keeps the
                         // WebView from caching the proxied body.
-                        return new WebResourceResponse(type.split(";")[0],"UTF-8",200,"OK",java.util.Collections.singletonMap("Cache-Control","no-store"),new ByteArrayInputStream(buffer.toByteArray()));
+                        return new WebResourceResponse(type.split(";")[0],charset.find()?charset.group(1).trim():"UTF-8",200,"OK",java.util.Collections.singletonMap("Cache-Control","no-store"),new ByteArrayInputStream(buffer.toByteArray()));
                     }
                 }
             }catch(Exception ignored){}

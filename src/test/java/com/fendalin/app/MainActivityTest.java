@@ -161,6 +161,7 @@ public class MainActivityTest {
 			WebResourceResponse ok = proxy("http://192.0.2.10/hop/5");
 			assertEquals(200, ok.getStatusCode());
 			assertEquals("text/html", ok.getMimeType());
+			assertEquals("ISO-8859-1", ok.getEncoding());
 			assertEquals("no-store", ok.getResponseHeaders().get("Cache-Control"));
 			assertEquals("done", body(ok));
 			assertEquals(502, proxy("http://192.0.2.10/hop/6").getStatusCode());
