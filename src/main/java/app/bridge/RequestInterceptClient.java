@@ -106,10 +106,11 @@ public final class RequestInterceptClient extends WebViewClient {
                     }
                     final String type = connection.getContentType();
                     // The content type keeps only its part before the first semicolon, so
-                    // "text/html; charset=x" becomes "text/html". The charset is always reported
-                    // as UTF-8 and the status as 200.
+                    // "text/html; charset=x" becomes "text/html". The charset x is passed on,
+                    // UTF-8 when none is given, and the status is reported as 200.
+                    final java.util.regex.Matcher charset = java.util.regex.Pattern.compile("(?i);\\s*charset=\"?([^\";]+)").matcher(type == null ? "" : type);
                     return new WebResourceResponse((type == null ? "text/plain" : type).split(";")[0],
-                            "UTF-8", 200, "OK", Collections.singletonMap("Cache-Control", "no-store"),
+                            charset.find() ? charset.group(1).trim() : "UTF-8", 200, "OK", Collections.singletonMap("Cache-Control", "no-store"),
                             new ByteArrayInputStream(output.toByteArray()));
                 }
                 // Reached after the sixth redirect.
