@@ -64,7 +64,7 @@ public final class UiRunnable implements Runnable {
 				a.playerUrl = url;
 				a.playerRetries = 0;
 				a.playerVisible = true;
-				a.playerPaused = false;
+				a.tsFallbackUsed = false;
 				if (a.player == null || a.player.playerReleased) {
 					EngineOptions options = new EngineOptions(4, false);
 					options.userAgent = "VLC/3.0.21 LibVLC/3.0.21";

@@ -15,14 +15,14 @@ public final class LivePlayerListener implements PlayerListener {
 
         @Override
         public final void onError(final PlayerError error) {
-                // The retry applies only to live intents and only once. started is set before
+                // The retry applies only to live intents and only once. tsFallbackUsed is set before
                 // retrying, so a second failure shows the error.
                 final PlayerActivity playerActivity = activity;
                 // A failing live HLS stream is retried once as a plain TS stream.
                 if (playerActivity.getIntent().getBooleanExtra("live", false)
-                        && !playerActivity.started
+                        && !playerActivity.tsFallbackUsed
                         && playerActivity.url.matches("(?i).*\\.m3u8(?:\\?.*)?$")) {
-                    playerActivity.started = true;
+                    playerActivity.tsFallbackUsed = true;
                     playerActivity.url = playerActivity.url.replaceFirst("(?i)\\.m3u8(?=\\?|$)", ".ts");
                     playerActivity.player.setMediaItem(PlaybackItem.fromUri(playerActivity.url));
                     playerActivity.player.prepare();

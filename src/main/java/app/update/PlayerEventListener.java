@@ -125,10 +125,10 @@ public final class PlayerEventListener implements PlayerListener{
 			return;
 		}
 		// One fallback from an HLS playlist to the plain .ts stream
-		if(a.playerVisible&&!a.playerPaused&&a.playerUrl.matches("(?i).*\\.m3u8(?:\\?.*)?$")){
-			// playerPaused is set first so a failing .ts stream cannot fall back again. A query
+		if(a.playerVisible&&!a.tsFallbackUsed&&a.playerUrl.matches("(?i).*\\.m3u8(?:\\?.*)?$")){
+			// tsFallbackUsed is set first so a failing .ts stream cannot fall back again. A query
 			// string is kept, e.g. a.m3u8?x=1 becomes a.ts?x=1.
-			a.playerPaused=true;
+			a.tsFallbackUsed=true;
 			a.playerUrl=a.playerUrl.replaceFirst("(?i)\\.m3u8(?=\\?|$)",".ts");
 			a.player.setMediaItem(PlaybackItem.fromUri(a.playerUrl));
 			a.player.prepare();

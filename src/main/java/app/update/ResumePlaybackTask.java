@@ -1,5 +1,5 @@
 /*
- * Retries playback after a network error. PlayerEventListener schedules it with the stream id,
+ * Retries playback after a network error. PlayerEventListener schedules it with the session id,
  * position and playing flag captured when the error happened.
  */
 package app.update;
@@ -10,13 +10,13 @@ import playback.PlayerEngine;
 
 public final class ResumePlaybackTask implements Runnable{
 	public final PlayerEventListener owner;
-	public final String url;
+	public final String sessionId;
 	public final long position;
 	public final boolean playing;
 
-	public ResumePlaybackTask(PlayerEventListener owner,String url,long position,boolean playing){
+	public ResumePlaybackTask(PlayerEventListener owner,String sessionId,long position,boolean playing){
 		this.owner=owner;
-		this.url=url;
+		this.sessionId=sessionId;
 		this.position=position;
 		this.playing=playing;
 	}
@@ -26,7 +26,7 @@ public final class ResumePlaybackTask implements Runnable{
 		MainActivity a=b.activity;
 		if(a.player==null)return;
 		// Skip the retry if another stream was started meanwhile
-		if(!url.equals(a.sessionId))return;
+		if(!sessionId.equals(a.sessionId))return;
 		PlayerEngine p=a.player;
 		p.verifyApplicationThread();
 		if(p.getPlayerError()==null)return;

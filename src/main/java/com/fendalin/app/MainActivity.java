@@ -93,7 +93,7 @@ public final class MainActivity extends Activity {
     public float videoAspectRatio = 1.7777778f;
     public boolean playerVisible;
     public String sessionId = "";
-    public boolean playerPaused;
+    public boolean tsFallbackUsed;
     public int playerRetries;
 
     /**

@@ -54,7 +54,7 @@ public final class PlayerActivity extends Activity {
      */
     public long position;
     public boolean playWhenReady = true;
-    public boolean started;
+    public boolean tsFallbackUsed;
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {

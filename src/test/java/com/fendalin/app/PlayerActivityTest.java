@@ -136,6 +136,6 @@ public class PlayerActivityTest {
 		PlayerActivity a = open(Harness.url(server, "/gone.m3u8"), false).get();
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("(2004)"));
 		assertEquals(List.of("/gone.m3u8"), Harness.hits);
-		assertFalse(a.started);
+		assertFalse(a.tsFallbackUsed);
 	}
 }
