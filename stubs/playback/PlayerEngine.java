@@ -162,7 +162,7 @@ public final class PlayerEngine {
 		position = getCurrentPosition();
 		positionTime = SystemClock.uptimeMillis();
 		playWhenReady = play;
-		for (PlayerListener l : listeners) l.onPlaybackState(reason, play);
+		for (PlayerListener l : listeners) l.onPlayWhenReadyChanged(reason, play);
 		started();
 	}
 
@@ -218,7 +218,7 @@ public final class PlayerEngine {
 		}
 		state = next;
 		positionTime = SystemClock.uptimeMillis();
-		for (PlayerListener l : listeners) l.onEnded(next);
+		for (PlayerListener l : listeners) l.onPlaybackStateChanged(next);
 		started();
 	}
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the media engine's listener (media3 is not served here). onEnded reports every
- * playback state (1 idle, 2 buffering, 3 ready, 4 ended).
+ * Stand-in for the media engine's listener (media3 is not served here).
+ * Playback states: 1 idle, 2 buffering, 3 ready, 4 ended.
  */
 package player;
 
@@ -9,9 +9,9 @@ import java.util.List;
 import media.Tracks;
 
 public interface PlayerListener {
-	default void onEnded(int state) {}
+	default void onPlaybackStateChanged(int state) {}
 
-	default void onPlaybackState(int reason, boolean playWhenReady) {}
+	default void onPlayWhenReadyChanged(int reason, boolean playWhenReady) {}
 
 	default void onFirstFrame() {}
 

@@ -14,8 +14,8 @@ import player.VideoDimensions;
 public final class PlayerEventListener implements PlayerListener {
         public final JsBridge bridge;
         public PlayerEventListener(final JsBridge bridge) { this.bridge = bridge; }
-        @Override public final void onPlaybackState(final int state, final boolean playing) { MainActivity.updateKeepScreenOn(bridge.activity); }
-        @Override public final void onEnded(final int state) {
+        @Override public final void onPlayWhenReadyChanged(final int reason, final boolean playing) { MainActivity.updateKeepScreenOn(bridge.activity); }
+        @Override public final void onPlaybackStateChanged(final int state) {
                 MainActivity.updateKeepScreenOn(bridge.activity);
                 // State 4: playback has ended.
                 if (state == 4) bridge.activity.webView.evaluateJavascript("window.ookNativeEnded && window.ookNativeEnded()", null);

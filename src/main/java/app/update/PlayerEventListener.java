@@ -30,7 +30,7 @@ public final class PlayerEventListener implements PlayerListener{
 	public PlayerEventListener(JsBridge bridge){this.bridge=bridge;}
 
 	@Override
-	public final void onEnded(int i){
+	public final void onPlaybackStateChanged(int i){
 		JsBridge b=bridge;
 		MainActivity.updateKeepScreenOn(b.activity);
 		// Each script call checks that the page function exists, so a page without the handler
@@ -44,7 +44,7 @@ public final class PlayerEventListener implements PlayerListener{
 		b.activity.webView.evaluateJavascript("window.ookNativeFirstFrame && window.ookNativeFirstFrame()",null);
 	}
 
-	@Override public final void onPlaybackState(int i,boolean q){
+	@Override public final void onPlayWhenReadyChanged(int i,boolean q){
 		MainActivity.updateKeepScreenOn(bridge.activity);
 	}
 

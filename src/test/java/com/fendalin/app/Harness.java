@@ -81,7 +81,7 @@ final class Harness {
 		List<String> log = new CopyOnWriteArrayList<>();
 		a.player.listeners.add(new PlayerListener() {
 			void keep() { log.add(String.valueOf(shadowOf(a.webView).getLastEvaluatedJavascript())); }
-			@Override public void onEnded(int state) { keep(); }
+			@Override public void onPlaybackStateChanged(int state) { keep(); }
 			@Override public void onTracksChanged(Tracks tracks) { keep(); }
 			@Override public void onFirstFrame() { keep(); }
 			@Override public void onError(PlayerError error) { keep(); }
