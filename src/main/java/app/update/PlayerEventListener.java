@@ -30,61 +30,57 @@ public final class PlayerEventListener implements PlayerListener{
 	public PlayerEventListener(JsBridge bridge){this.bridge=bridge;}
 
 	@Override
-	public final void onPlaybackStateChanged(int i){
-		JsBridge b=bridge;
-		MainActivity.updateKeepScreenOn(b.activity);
+	public final void onPlaybackStateChanged(int state){
+		MainActivity.updateKeepScreenOn(bridge.activity);
 		// Each script call checks that the page function exists, so a page without the handler
 		// ignores it.
-		if(i==4)b.activity.webView.evaluateJavascript("window.ookNativeEnded && window.ookNativeEnded()",null);
+		if(state==4)bridge.activity.webView.evaluateJavascript("window.ookNativeEnded && window.ookNativeEnded()",null);
 	}
 
 	@Override public final void onFirstFrame(){
-		JsBridge b=bridge;
-		b.activity.videoView.setAlpha(1f);
-		b.activity.webView.evaluateJavascript("window.ookNativeFirstFrame && window.ookNativeFirstFrame()",null);
+		bridge.activity.videoView.setAlpha(1f);
+		bridge.activity.webView.evaluateJavascript("window.ookNativeFirstFrame && window.ookNativeFirstFrame()",null);
 	}
 
-	@Override public final void onPlayWhenReadyChanged(int i,boolean q){
+	@Override public final void onPlayWhenReadyChanged(int reason,boolean playWhenReady){
 		MainActivity.updateKeepScreenOn(bridge.activity);
 	}
 
-	@Override public final void onCues(List c){
-		JsBridge b=bridge;
-		b.activity.subtitleView.setCues(c);
+	@Override public final void onCues(List cues){
+		bridge.activity.subtitleView.setCues(cues);
 	}
 
-	@Override public final void onTracksChanged(Tracks t){
-		JsBridge b=bridge;
-		MainActivity a=b.activity;
+	@Override public final void onTracksChanged(Tracks tracks){
+		MainActivity a=bridge.activity;
 		PlayerEngine p=a.player;
 		boolean turkish=false;
 		Iterator languages=p.getTrackSelectionParameters().preferredAudioLanguages.listIterator(0);
 		while(languages.hasNext()){
-			String l=(String)languages.next();
-			if(l.equals("tr")||l.equals("tur")){turkish=true;}
+			String language=(String)languages.next();
+			if(language.equals("tr")||language.equals("tur")){turkish=true;}
 		}
 		if(turkish){
 			// An audio override already set wins over the automatic Turkish pick
 			boolean selected=false;
-			Iterator m=p.getTrackSelectionParameters().overrides.values().iterator();
-			while(m.hasNext()){
-				if(((TrackOverride)m.next()).mediaGroup.type==1){selected=true;break;}
+			Iterator overrides=p.getTrackSelectionParameters().overrides.values().iterator();
+			while(overrides.hasNext()){
+				if(((TrackOverride)overrides.next()).mediaGroup.type==1){selected=true;break;}
 			}
 			if(!selected){
-				Iterator i=p.getCurrentTracks().groups.listIterator(0);
+				Iterator groups=p.getCurrentTracks().groups.listIterator(0);
 				int groupIndex=0;
 				boolean done=false;
-				while(!done&&i.hasNext()){
-					TrackGroup g=(TrackGroup)i.next();
-					if(g.mediaGroup.type==1){
-						for(int k=0;k<g.length;k++){
-							TrackFormat x=g.mediaGroup.formats[k];
-							if(!g.isTrackSupported(k))continue;
-							String l=x.language,n=x.label;
+				while(!done&&groups.hasNext()){
+					TrackGroup group=(TrackGroup)groups.next();
+					if(group.mediaGroup.type==1){
+						for(int k=0;k<group.length;k++){
+							TrackFormat format=group.mediaGroup.formats[k];
+							if(!group.isTrackSupported(k))continue;
+							String language=format.language,label=format.label;
 							// An unlabelled or "und" track qualifies when its name starts with a
 							// Turkish label, e.g. "Türkçe 5.1" or "turkish". "trailer" does not,
 							// because the word must end at whitespace or the end of the string.
-							if((l==null||l.equals("und"))&&n!=null&&n.toLowerCase(Locale.ROOT).matches("^(t\u00fcrk\u00e7e|turkce|turkish|tr)(?:\\s.*|$)")){
+							if((language==null||language.equals("und"))&&label!=null&&label.toLowerCase(Locale.ROOT).matches("^(t\u00fcrk\u00e7e|turkce|turkish|tr)(?:\\s.*|$)")){
 								// The id joins the group's position among all groups with the
 								// track index, e.g. "2:0". groupIndex grows for every group, so
 								// groups whose type is not 1 still count.
@@ -101,27 +97,25 @@ public final class PlayerEventListener implements PlayerListener{
 		MainActivity.pushTracks(a);
 	}
 
-	@Override public final void onVideoSize(VideoDimensions v){
-		JsBridge b=bridge;
-		// A zero v.height skips the update and keeps the previous videoAspectRatio.
-		if(v.height>0)b.activity.videoAspectRatio=v.width*v.pixelRatio/v.height;
-		MainActivity.applyVideoAspect(b.activity);
+	@Override public final void onVideoSize(VideoDimensions size){
+		// A zero size.height skips the update and keeps the previous videoAspectRatio.
+		if(size.height>0)bridge.activity.videoAspectRatio=size.width*size.pixelRatio/size.height;
+		MainActivity.applyVideoAspect(bridge.activity);
 	}
 
-	@Override public final void onError(PlayerError e){
-		JsBridge b=bridge;
-		MainActivity a=b.activity;
+	@Override public final void onError(PlayerError error){
+		MainActivity a=bridge.activity;
 		a.videoView.setAlpha(0f);
-		int c=e.errorCode;
+		int code=error.errorCode;
 		// Network errors are retried up to 3 times with a growing delay
-		if((c==2001||c==2002||c==2000)&&a.playerRetries<3){
+		if((code==2001||code==2002||code==2000)&&a.playerRetries<3){
 			String id=a.sessionId;
-			long p=a.player.getCurrentPosition();
-			boolean r=a.player.getPlayWhenReady();
+			long position=a.player.getCurrentPosition();
+			boolean playing=a.player.getPlayWhenReady();
 			a.playerRetries++;
 			// Delays grow with playerRetries: 1000, then 2000, then 3000 ms. A fourth error moves on
 			// to the fallbacks below.
-			a.webView.postDelayed(new ResumePlaybackTask(this,id,p,r),a.playerRetries*1000);
+			a.webView.postDelayed(new ResumePlaybackTask(this,id,position,playing),a.playerRetries*1000);
 			return;
 		}
 		// One fallback from an HLS playlist to the plain .ts stream
@@ -132,15 +126,12 @@ public final class PlayerEventListener implements PlayerListener{
 			a.playerUrl=a.playerUrl.replaceFirst("(?i)\\.m3u8(?=\\?|$)",".ts");
 			a.player.setMediaItem(PlaybackItem.fromUri(a.playerUrl));
 			a.player.prepare();
-			PlayerEngine t=a.player;
-			t.verifyApplicationThread();
-			t.updatePlayWhenReady(1,true);
+			a.player.verifyApplicationThread();
+			a.player.updatePlayWhenReady(1,true);
 			return;
 		}
-		PlayerEngine f=a.player;
-		PlayerEngine g=f;
-		g.verifyApplicationThread();
-		g.updatePlayWhenReady(1,false);
+		a.player.verifyApplicationThread();
+		a.player.updatePlayWhenReady(1,false);
 		a.webView.evaluateJavascript("window.ookNativeError && window.ookNativeError()",null);
 	}
 }
