@@ -24,8 +24,7 @@ public final class BoundsUpdateTask implements Runnable{
 	}
 
 	@Override public final void run(){
-		JsBridge b=bridge;
-		MainActivity a=b.activity;
+		MainActivity a=bridge.activity;
 		float s=a.getResources().getDisplayMetrics().density;
 		// Units are scaled by display density, e.g. width 320 at density 2.0 gives 640 px. A width
 		// of 0.3 truncates to 0 and is raised to 1.

@@ -22,11 +22,9 @@ public final class ControlCommandTask implements Runnable{
 	}
 
 	@Override public final void run(){
-		JsBridge b=bridge;
-		MainActivity a=b.activity;
+		MainActivity a=bridge.activity;
 		if(a.player==null)return;
-		String x=command;
-		switch(x){
+		switch(command){
 			case "toggle":
 				// The flag passed to updatePlayWhenReady is the inverse of getPlayWhenReady(): true leads to false, and false
 				// leads to true.
@@ -61,10 +59,8 @@ public final class ControlCommandTask implements Runnable{
 				MainActivity.updateKeepScreenOn(a);
 				return;
 			case "pause":
-				PlayerEngine p=a.player;
-				PlayerEngine p2=p;
-				p2.verifyApplicationThread();
-				p2.updatePlayWhenReady(1,false);
+				a.player.verifyApplicationThread();
+				a.player.updatePlayWhenReady(1,false);
 				return;
 			default:
 				break;

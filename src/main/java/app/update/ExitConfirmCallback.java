@@ -18,8 +18,7 @@ public final class ExitConfirmCallback implements ValueCallback {
 
 	@Override
 	public final void onReceiveValue(Object allowed) {
-		MainActivity activity = this.activity;
-		if ("true".equals((String)allowed)) {
+		if ("true".equals(allowed)) {
 			// Any other value, null included, shows the dialog; its negative button only closes
 			// it.
 			return;

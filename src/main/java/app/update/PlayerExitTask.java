@@ -16,9 +16,8 @@ public final class PlayerExitTask implements Runnable{
 	public PlayerExitTask(PlayerActivity a,int action){this.action=action;this.activity=a;}
 
 	@Override public final void run(){
-		int action1=action;
 		Activity a=activity;
-		switch(action1){
+		switch(action){
 			case 0:
 				a.finish();
 				return;

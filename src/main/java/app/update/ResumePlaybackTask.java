@@ -22,8 +22,7 @@ public final class ResumePlaybackTask implements Runnable{
 	}
 
 	@Override public final void run(){
-		JsBridge b=owner.bridge;
-		MainActivity a=b.activity;
+		MainActivity a=owner.bridge.activity;
 		if(a.player==null)return;
 		// Skip the retry if another stream was started meanwhile
 		if(!sessionId.equals(a.sessionId))return;
@@ -33,8 +32,7 @@ public final class ResumePlaybackTask implements Runnable{
 		// Playback returns to the saved position, and the saved playing flag is applied again.
 		a.player.seekToCurrentItem(5,position);
 		a.player.prepare();
-		PlayerEngine p2=a.player;
-		p2.verifyApplicationThread();
-		p2.updatePlayWhenReady(1,playing);
+		p.verifyApplicationThread();
+		p.updatePlayWhenReady(1,playing);
 	}
 }

@@ -67,9 +67,7 @@ public final class UiActionTask implements Runnable{
 				}
 				return;
 			case 5:
-				JsBridge b5=bridge;
-				int t=MainActivity.REQUEST_NONE;
-				MainActivity a5=b5.activity;
+				MainActivity a5=bridge.activity;
 				// Resetting introStreamId to 0 makes a repeated stop do nothing until case 7 stores a
 				// new stream.
 				if(a5.soundPool!=null&&a5.introStreamId!=0){a5.soundPool.stop(a5.introStreamId);a5.introStreamId=0;}
@@ -107,9 +105,7 @@ public final class UiActionTask implements Runnable{
 				a7.introStreamId=a7.soundPool.play(a7.introSoundId,0.55f,0.55f,1,0,1f);
 				return;
 			default:
-				JsBridge b=bridge;
-				int x=MainActivity.REQUEST_NONE;
-				b.activity.finishIntro();
+				bridge.activity.finishIntro();
 				return;
 		}
 	}

@@ -30,7 +30,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.zip.GZIPInputStream;
 
@@ -109,7 +108,7 @@ public final class WebInterceptClient extends WebViewClient {
         WebResourceResponse response=null;
         // Routes are tried in list order, and the first route whose check passes ends the loop,
         // even if opening its asset fails.
-        for(AssetRoute route:(ArrayList<AssetRoute>)activity.assetRouter.routes){
+        for(AssetRoute route:activity.assetRouter.routes){
             String prefix=route.prefix;
             AssetLoader handler;
             // Only https requests on the route's authority and path prefix are served

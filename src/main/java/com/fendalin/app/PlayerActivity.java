@@ -27,8 +27,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import media.Defaults;
-
 import com.google.common.base.Preconditions;
 
 import player.PlaybackItem;
@@ -169,7 +167,6 @@ public final class PlayerActivity extends Activity {
         PlayerEngine engine = new PlayerEngine(builder);
         this.player = engine;
 
-        Defaults defaults = Defaults.DEFAULT;
         engine.applyAudioAttributes();
 
         engine.verifyApplicationThread();
