@@ -22,11 +22,11 @@ public final class PlayerExitTask implements Runnable{
 				a.finish();
 				return;
 			case 1:
-				a.setResult(-1,new Intent().putExtra("offset",-1));
+				a.setResult(Activity.RESULT_OK,new Intent().putExtra("offset",-1));
 				a.finish();
 				return;
 			default:
-				a.setResult(-1,new Intent().putExtra("offset",1));
+				a.setResult(Activity.RESULT_OK,new Intent().putExtra("offset",1));
 				a.finish();
 				return;
 		}

@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -46,8 +47,8 @@ public final class UpdateManager {
 	/**
 	 * Request codes passed to startActivityForResult for the installer and the settings screen.
 	 */
-	static final int REQUEST_INSTALL = 40;
-	static final int REQUEST_INSTALL_SETTINGS = 41;
+	public static final int REQUEST_INSTALL = 40;
+	public static final int REQUEST_INSTALL_SETTINGS = 41;
 	public final Activity activity;
 	/**
 	 * One thread means one background task at a time; shutdownNow in cancel leaves it unusable and
@@ -79,7 +80,7 @@ public final class UpdateManager {
 	// Collects the signer certificates of a package as comparable strings
 	public static HashSet getSignatureSet(PackageInfo info) {
 		Signature[] signatures = null;
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			if (info.signingInfo == null) {
 				signatures = null;
 			} else {
@@ -135,7 +136,7 @@ public final class UpdateManager {
 				// the catch then cancels.
 				Uri apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".updates", downloadedFile);
 				Intent installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE).setDataAndType(apkUri, "application/vnd.android.package-archive");
-				installIntent.addFlags(1);
+				installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				installIntent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
 				activity.startActivityForResult(installIntent, REQUEST_INSTALL);
 			} catch (Exception exception) {
@@ -169,7 +170,7 @@ public final class UpdateManager {
 	public final void start(boolean force) {
 		forceCheck = force;
 		Context context = activity;
-		SharedPreferences preferences = context.getSharedPreferences("update-check", 0);
+		SharedPreferences preferences = context.getSharedPreferences("update-check", Context.MODE_PRIVATE);
 		// LocalDate.toString gives a year-month-day string, so equal strings mean the same local
 		// day.
 		String today = LocalDate.now().toString();
@@ -182,26 +183,26 @@ public final class UpdateManager {
 		// counts for today.
 		preferences.edit().putString("attempt-day", today).apply();
 		layout = new LinearLayout(context);
-		layout.setOrientation(1);
-		layout.setGravity(17);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setGravity(Gravity.CENTER);
 		layout.setPadding(32, 32, 32, 32);
-		layout.setBackgroundColor(-15724270);
+		layout.setBackgroundColor(0xFF101112);
 		ImageView imageView = new ImageView(context);
 		imageView.setImageResource(R.mipmap.ic_launcher_round);
 		layout.addView(imageView, new LinearLayout.LayoutParams(120, 120));
 		statusText = new TextView(context);
-		statusText.setTextColor(-1513240);
-		statusText.setGravity(17);
+		statusText.setTextColor(0xFFE8E8E8);
+		statusText.setGravity(Gravity.CENTER);
 		statusText.setText(R.string.update_checking);
 		layout.addView(statusText);
-		progressBar = new ProgressBar(context, null, 16842872);
+		progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setIndeterminate(true);
 		layout.addView(progressBar, new LinearLayout.LayoutParams(240, 16));
 		Button button = new Button(context);
 		button.setText(R.string.update_cancel);
 		button.setOnClickListener(new CancelClickListener(5, this));
 		layout.addView(button);
-		container.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+		container.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// Runs on the executor's thread; all view changes come back through postToUi.
 		executor.execute(new UpdateTask(this, 3));
 	}

@@ -69,7 +69,7 @@ public final class UpdateTask implements Runnable {
 					PackageManager packageManager = updater.activity.getPackageManager();
 					// The installed package's signers are loaded with the same flag used later for
 					// the downloaded archive, so both sets come from the same source.
-					PackageInfo currentPackage = packageManager.getPackageInfo(updater.activity.getPackageName(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+					PackageInfo currentPackage = packageManager.getPackageInfo(updater.activity.getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
 					// The timestamp parameter makes every request URL distinct, in addition to the
 					// no-cache settings in openChecked.
 					HttpURLConnection metadataConnection = updater.openChecked(new URL("https://acme.example/downloads/android-update.json?t=" + System.currentTimeMillis()));
@@ -107,7 +107,7 @@ public final class UpdateTask implements Runnable {
 					String metadataPackage = meta.getString("packageName");
 					String currentPackageName = updater.activity.getPackageName();
 					minSdk = meta.getInt("minSdk");
-					long safeVersionCode = Build.VERSION.SDK_INT >= 28 ? currentPackage.getLongVersionCode() : currentPackage.versionCode;
+					long safeVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? currentPackage.getLongVersionCode() : currentPackage.versionCode;
 					// Rejects metadata for another package, non-positive versions or sizes, sizes
 					// above 157286400 bytes, a hash that isn't exactly 64 hex digits, or a minSdk
 					// below 26 or above this device's level.
@@ -179,9 +179,9 @@ public final class UpdateTask implements Runnable {
 					if (!MessageDigest.isEqual(actual, expected)) {
 						throw new SecurityException();
 					}
-					PackageInfo downloadedPackage = packageManager.getPackageArchiveInfo(partialFile2.getAbsolutePath(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+					PackageInfo downloadedPackage = packageManager.getPackageArchiveInfo(partialFile2.getAbsolutePath(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
 					// The downloaded APK must be the announced version of this app, signed by the same signers
-					if (downloadedPackage == null || !updater.activity.getPackageName().equals(downloadedPackage.packageName) || (Build.VERSION.SDK_INT >= 28 ? downloadedPackage.getLongVersionCode() : downloadedPackage.versionCode) != version || !UpdateManager.getSignatureSet(currentPackage).equals(UpdateManager.getSignatureSet(downloadedPackage)) || UpdateManager.getSignatureSet(downloadedPackage).isEmpty()) {
+					if (downloadedPackage == null || !updater.activity.getPackageName().equals(downloadedPackage.packageName) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? downloadedPackage.getLongVersionCode() : downloadedPackage.versionCode) != version || !UpdateManager.getSignatureSet(currentPackage).equals(UpdateManager.getSignatureSet(downloadedPackage)) || UpdateManager.getSignatureSet(downloadedPackage).isEmpty()) {
 						throw new SecurityException();
 					}
 					// A cancel that arrived during verification still stops the file from being

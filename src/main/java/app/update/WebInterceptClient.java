@@ -14,6 +14,7 @@ import assets.AssetRoute;
 import common.AssetLoader;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
@@ -126,7 +127,7 @@ public final class WebInterceptClient extends WebViewClient {
                 // A lone "/" is kept as is, because the slash is stripped only when more than one
                 // character remains.
                 String assetPath=clean.length()>1&&clean.charAt(0)=='/'?clean.substring(1):clean;
-                InputStream input=((MainActivity)helper.pathHandler).getAssets().open(assetPath,2);
+                InputStream input=((MainActivity)helper.pathHandler).getAssets().open(assetPath,AssetManager.ACCESS_STREAMING);
                 // .svgz files are gzip-compressed SVG, so they are unzipped while streaming.
                 if(assetPath.endsWith(".svgz"))input=new GZIPInputStream(input);
                 String mime=AssetLoader.guessMimeType(clean);

@@ -32,6 +32,7 @@ import app.update.WebInterceptClient;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
@@ -278,7 +279,7 @@ public final class MainActivity extends Activity {
         }
 
         this.rootLayout = new FrameLayout(this);
-        this.rootLayout.setBackgroundColor(-15724270);
+        this.rootLayout.setBackgroundColor(0xFF101112);
         this.rootLayout.setOnApplyWindowInsetsListener(new InsetsListener(0));
 
         this.webView = new WebView(this);
@@ -289,8 +290,8 @@ public final class MainActivity extends Activity {
         this.subtitleView = new SubtitleView(this, null);
         this.subtitleView.setApplyEmbeddedStyles(true);
         this.rootLayout.addView(this.subtitleView, new FrameLayout.LayoutParams(1, 1));
-        this.webView.setBackgroundColor(0);
-        this.rootLayout.addView(this.webView, new FrameLayout.LayoutParams(-1, -1));
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
+        this.rootLayout.addView(this.webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.setContentView(this.rootLayout);
 
         ArrayList<AssetEntry> entries = new ArrayList<>();
@@ -352,9 +353,9 @@ public final class MainActivity extends Activity {
         // Codes 40 and 41 belong to the update manager whenever it exists, and nothing happens if
         // the update was already cancelled. Code 41 goes on to the install prompt only if the app
         // may now install packages; every other case cancels the update.
-        if (um != null && (requestCode == 40 || requestCode == 41)) {
+        if (um != null && (requestCode == UpdateManager.REQUEST_INSTALL || requestCode == UpdateManager.REQUEST_INSTALL_SETTINGS)) {
             if (!um.cancelled) {
-                if (requestCode == 41 && um.activity.getPackageManager().canRequestPackageInstalls()) {
+                if (requestCode == UpdateManager.REQUEST_INSTALL_SETTINGS && um.activity.getPackageManager().canRequestPackageInstalls()) {
                     um.promptInstall();
                 } else {
                     um.cancel();

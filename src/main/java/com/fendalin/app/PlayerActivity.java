@@ -105,12 +105,12 @@ public final class PlayerActivity extends Activity {
         this.playerView.setShowBuffering(1);
         this.playerView.setControllerShowTimeoutMs(3000);
         this.playerView.setShowSubtitleButton(true);
-        rootLayout.addView(this.playerView, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(this.playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout topBar = new LinearLayout(this);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
         topBar.setPadding(8, 8, 8, 8);
-        topBar.setBackgroundColor(-1728053248); // 0x99000000
+        topBar.setBackgroundColor(0x99000000);
 
         String backLabel = "Listeye don";
         topBar.addView(this.createControlButton(android.R.drawable.ic_menu_revert, backLabel, new PlayerExitTask(this, 0)));
@@ -121,7 +121,7 @@ public final class PlayerActivity extends Activity {
         titleText.setTextSize(16.0f);
         titleText.setMaxLines(2);
         // Zero width with weight 1 makes the title take all the space left between the buttons.
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         topBar.addView(titleText, titleParams);
 
         String previousItem = "Onceki icerik";
@@ -130,7 +130,7 @@ public final class PlayerActivity extends Activity {
         String nextItem = "Sonraki icerik";
         topBar.addView(this.createControlButton(android.R.drawable.ic_media_next, nextItem, new PlayerExitTask(this, 2)));
 
-        FrameLayout.LayoutParams topBarParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams topBarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         rootLayout.addView(topBar, topBarParams);
 
         this.playerView.setControllerVisibilityListener(new VisibilityListener(9, topBar));
