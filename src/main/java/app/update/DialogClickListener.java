@@ -27,25 +27,25 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 	public final void onClick(DialogInterface dialog, int which) {
 		switch (this.kind) { 
 			case 0:
-				UpdateManager now = (UpdateManager)this.target;
-				now.cancel();
+				UpdateManager updater = (UpdateManager)this.target;
+				updater.cancel();
 				return;
 			case 1:
 				// Open the "install unknown apps" settings for this app
-				now = (UpdateManager)this.target;
-				Activity activity = now.activity;
+				updater = (UpdateManager)this.target;
+				Activity activity = updater.activity;
 				try {
 					Intent i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()));
 					// The result returns under REQUEST_INSTALL_SETTINGS; if no activity handles
 					// the intent, the flow is cancelled instead.
 					activity.startActivityForResult(i, UpdateManager.REQUEST_INSTALL_SETTINGS);
 				} catch (Exception e) {
-					now.cancel();
+					updater.cancel();
 				}
 				return;
 			case 2:
-				now = (UpdateManager)this.target;
-				now.cancel();
+				updater = (UpdateManager)this.target;
+				updater.cancel();
 				return;
 			default:
 				// For this kind, target must be a MainActivity, as ExitConfirmCallback passes with

@@ -16,7 +16,7 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
 	}
 
 	@Override
-	public final void onLoadComplete(SoundPool soundPool, int name, int status) {
+	public final void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 		this.activity.introSoundLoaded = status == 0;
 	}
 }
