@@ -37,22 +37,22 @@ public final class JsBridge {
                 activity.runOnUiThread(new PlayerControlTask(this, command, value));
         }
 
-        @JavascriptInterface public void showKeyboard() { activity.runOnUiThread(new UiTask2(this, 4)); }
-        @JavascriptInterface public void playIntroSound() { activity.runOnUiThread(new UiTask2(this, 6)); }
-        @JavascriptInterface public void stopIntroSound() { activity.runOnUiThread(new UiTask2(this, 5)); }
-        @JavascriptInterface public void introComplete() { activity.runOnUiThread(new UiTask2(this, 7)); }
-        @JavascriptInterface public void exitApp() { activity.runOnUiThread(new UiTask2(this, 3)); }
-        @JavascriptInterface public void hideKeyboard() { activity.runOnUiThread(new UiTask2(this, 0)); }
+        @JavascriptInterface public void showKeyboard() { activity.runOnUiThread(new UiActionTask(this, 4)); }
+        @JavascriptInterface public void playIntroSound() { activity.runOnUiThread(new UiActionTask(this, 6)); }
+        @JavascriptInterface public void stopIntroSound() { activity.runOnUiThread(new UiActionTask(this, 5)); }
+        @JavascriptInterface public void introComplete() { activity.runOnUiThread(new UiActionTask(this, 7)); }
+        @JavascriptInterface public void exitApp() { activity.runOnUiThread(new UiActionTask(this, 3)); }
+        @JavascriptInterface public void hideKeyboard() { activity.runOnUiThread(new UiActionTask(this, 0)); }
 
         @JavascriptInterface public String protectStorage(final String encoded, final String context) {
                     // On failure the page receives null, and opcode 1 shows a notice and closes
                     // the activity.
                     try { return activity.secureStorage.protect(encoded, context); }
-                catch (final Exception ignored) { activity.runOnUiThread(new UiTask2(this, 1)); return null; }
+                catch (final Exception ignored) { activity.runOnUiThread(new UiActionTask(this, 1)); return null; }
         }
 
         @JavascriptInterface public String unprotectStorage(final String encoded, final String context) {
                 try { return activity.secureStorage.unprotect(encoded, context); }
-                catch (final Exception ignored) { activity.runOnUiThread(new UiTask2(this, 1)); return null; }
+                catch (final Exception ignored) { activity.runOnUiThread(new UiActionTask(this, 1)); return null; }
         }
 }

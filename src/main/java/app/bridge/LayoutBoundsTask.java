@@ -30,7 +30,7 @@ public final class LayoutBoundsTask implements Runnable {
                 params.topMargin = (int) (top * density);
                 activity.playerView.setLayoutParams(params);
                 // Posted so the aspect is applied after this layout change.
-                activity.playerView.post(new UiTask2(bridge, 2));
+                activity.playerView.post(new UiActionTask(bridge, 2));
                 // A zero or negative size hides the view but keeps its layout.
                 activity.playerView.setVisibility(width > 0f && height > 0f ? View.VISIBLE : View.INVISIBLE);
     }

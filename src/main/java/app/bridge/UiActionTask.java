@@ -12,12 +12,12 @@ import com.fendalin.app.MainActivity;
  * Runs one UI action chosen by opcode. It is posted to the UI thread by JsBridge and
  * LayoutBoundsTask.
  */
-public final class UiTask2 implements Runnable {
+public final class UiActionTask implements Runnable {
 
     public final int action;
     public final JsBridge bridge;
 
-    public UiTask2(final JsBridge bridge, final int action) {
+    public UiActionTask(final JsBridge bridge, final int action) {
         this.action = action;
         this.bridge = bridge;
     }
