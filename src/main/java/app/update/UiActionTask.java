@@ -37,8 +37,7 @@ public final class UiActionTask implements Runnable{
 				}
 				return;
 			case 1:
-				MainActivity a1=bridge.activity;
-				MainActivity.applyVideoAspect(a1);
+				MainActivity.applyVideoAspect(bridge.activity);
 				return;
 			case 2:
 				Activity a2=bridge.activity;
@@ -56,14 +55,13 @@ public final class UiActionTask implements Runnable{
 				a3.finishAndRemoveTask();
 				return;
 			case 4:
-				JsBridge b4=bridge;
-				MainActivity a4=b4.activity;
+				MainActivity a4=bridge.activity;
 				a4.webView.requestFocus();
 				InputMethodManager i=(InputMethodManager)a4.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(i!=null){
 					// Focus is requested first, and UiRunnable runs 100 ms later with the input method
 					// manager.
-					a4.webView.postDelayed(new util.UiRunnable(b4,i,17),100L);
+					a4.webView.postDelayed(new util.UiRunnable(bridge,i,17),100L);
 				}
 				return;
 			case 5:
@@ -73,14 +71,13 @@ public final class UiActionTask implements Runnable{
 				if(a5.soundPool!=null&&a5.introStreamId!=0){a5.soundPool.stop(a5.introStreamId);a5.introStreamId=0;}
 				return;
 			case 6:
-				JsBridge b6=bridge;
-				MainActivity a6=b6.activity;
+				MainActivity a6=bridge.activity;
 				// A check starts only while introFinished is set and the index page is shown, and never
 				// while an uncancelled checker exists.
 				if(a6.introFinished&&
 					a6.webView.getUrl().equals("https://appassets.androidplatform.net/assets/web/index.html")){
-					if(b6.activity.updateManager==null||b6.activity.updateManager.cancelled){
-						UpdateManager previous=b6.activity.updateManager;
+					if(a6.updateManager==null||a6.updateManager.cancelled){
+						UpdateManager previous=a6.updateManager;
 						if(previous!=null){
 							previous.cancelled=true;
 							// A cancelled previous checker has its executor shut down and its open
@@ -91,14 +88,13 @@ public final class UiActionTask implements Runnable{
 								new Thread(new ConnectionCloser(8,c6),"update-cancel").start();
 							}
 						}
-						b6.activity.updateManager=new UpdateManager(b6.activity,b6.activity.rootLayout,new UpdateConfig(0));
-						b6.activity.updateManager.start(true);
+						a6.updateManager=new UpdateManager(a6,a6.rootLayout,new UpdateConfig(0));
+						a6.updateManager.start(true);
 					}
 				}
 				return;
 			case 7:
-				JsBridge b7=bridge;
-				MainActivity a7=b7.activity;
+				MainActivity a7=bridge.activity;
 				if(a7.introFinished||!a7.introSoundLoaded||a7.soundPool==null)return;
 				// The sound plays once at 0.55 volume on both channels, and the returned id is
 				// what case 5 stops.

@@ -39,7 +39,6 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.TextureView;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
@@ -123,14 +122,12 @@ public final class MainActivity extends Activity {
             if (um != null && !um.cancelled) {
                 this.updateManager.cancel();
             } else {
-                WebView wv = this.webView;
-                wv.evaluateJavascript("window.ookAndroidBack && window.ookAndroidBack()", new ExitConfirmCallback(this));
+                this.webView.evaluateJavascript("window.ookAndroidBack && window.ookAndroidBack()", new ExitConfirmCallback(this));
             }
         } else {
-            WebView wv = this.webView;
             // If the page has no ookFinishIntro, the ook-starting class is removed from the root
             // element directly so the page still leaves its starting state.
-            wv.evaluateJavascript("window.ookFinishIntro ? window.ookFinishIntro() : document.documentElement.classList.remove('ook-starting')", null);
+            this.webView.evaluateJavascript("window.ookFinishIntro ? window.ookFinishIntro() : document.documentElement.classList.remove('ook-starting')", null);
             this.finishIntro();
         }
     }
@@ -198,11 +195,9 @@ public final class MainActivity extends Activity {
         // The screen stays on only while a player exists, wants to play and is in neither state 1
         // nor state 4. Otherwise the flag is cleared.
         if (engine != null && engine.getPlayWhenReady() && activity.player.getPlaybackState() != 1 && activity.player.getPlaybackState() != 4) {
-            Window window = activity.getWindow();
-            window.addFlags(flags);
+            activity.getWindow().addFlags(flags);
         } else {
-            Window window = activity.getWindow();
-            window.clearFlags(flags);
+            activity.getWindow().clearFlags(flags);
         }
     }
 
